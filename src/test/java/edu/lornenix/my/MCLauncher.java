@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric as a phone's launcher does, from the manifest's MAIN/LAUNCHER
@@ -77,16 +84,36 @@ public class MCLauncher {
 
     @Test
     public void launch() throws Exception {
+        // A phone keeps the app's data between starts: the launcher keeps its stored version in
+        // target/phone.
+        SharedPreferences version = RuntimeEnvironment.getApplication().getSharedPreferences("version", Context.MODE_PRIVATE);
+        File kept = new File("target/phone/version.properties");
+        Properties stored = new Properties();
+        if (kept.exists()) {
+            try (FileReader in = new FileReader(kept)) {
+                stored.load(in);
+            }
+        }
+        SharedPreferences.Editor restore = version.edit();
+        stored.forEach((key, value) -> restore.putString((String) key, (String) value));
+        restore.commit();
+
         MCActivity activity = start();
         WebView web = webView(activity);
         String url = shadowOf(web).getLastLoadedUrl();
         // The WebView reports the page start of the URL it was given.
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        boolean answered = waitFor(() -> activity.getSharedPreferences("version", Context.MODE_PRIVATE).contains("revision"));
+        waitFor(() -> ShadowLog.getLogsForTag(MCActivity.TAG).stream().anyMatch(log -> log.msg.startsWith("version: ")));
         System.out.println("Screen:         " + screen(activity));
-        System.out.println("WebView loaded: " + url);
+        System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("Cookies:        " + CookieManager.getInstance().getCookie(url));
-        System.out.println("Stored version: " + (answered
-                ? activity.getSharedPreferences("version", Context.MODE_PRIVATE).getAll() : "none (no answer from " + url + ")"));
+        System.out.println("Stored version: " + version.getAll());
+        System.out.println("Toast:          " + ShadowToast.getTextOfLatestToast());
+
+        stored.putAll(version.getAll());
+        kept.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(kept)) {
+            stored.store(out, null);
+        }
     }
 }
