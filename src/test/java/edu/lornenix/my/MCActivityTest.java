@@ -40,7 +40,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -234,7 +233,7 @@ public class MCActivityTest {
 
     @Test
     public void rotationKeepsTheWebViewAndTheLoadingScreen() throws Exception {
-        ActivityController<MCActivity> controller = Robolectric.buildActivity(MCActivity.class).setup();
+        ActivityController<MCActivity> controller = MCLauncher.startController();
         MCActivity activity = controller.get();
         WebView web = webView(activity);
         web.loadUrl(BASE + "/#/news");
@@ -250,7 +249,7 @@ public class MCActivityTest {
 
     @Test
     public void historyIsSavedAndRestored() throws Exception {
-        ActivityController<MCActivity> controller = Robolectric.buildActivity(MCActivity.class).setup();
+        ActivityController<MCActivity> controller = MCLauncher.startController();
         shadowOf(webView(controller.get())).pushEntryToHistory(BASE + "/#/news");
         controller.recreate();
         assertEquals(BASE + "/#/news", webView(controller.get()).getUrl());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,11 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 public class MCLauncher {
 
     @SuppressWarnings("unchecked")
-    static MCActivity start() throws ClassNotFoundException {
+    static ActivityController<MCActivity> startController() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        return (MCActivity) Robolectric.buildActivity(activity, launch).setup().get();
+        return (ActivityController<MCActivity>) Robolectric.buildActivity(activity, launch).setup();
+    }
+
+    static MCActivity start() throws ClassNotFoundException {
+        return startController().get();
     }
 
     /** Runs the main thread's queued work until done says so, for at most ten seconds. */

@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,7 +90,7 @@ public class MCLocationManagerTest {
     @Test
     public void updatesPauseOnStopAndResumeOnResume() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
-        ActivityController<MCActivity> controller = Robolectric.buildActivity(MCActivity.class).setup();
+        ActivityController<MCActivity> controller = MCLauncher.startController();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         WebView web = webView(controller.get());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "myclemson://geolocation/start");
