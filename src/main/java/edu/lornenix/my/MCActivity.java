@@ -182,6 +182,15 @@ public class MCActivity extends Activity {
                     }
                 } else {
                     Log.i(TAG, "camera permission denied");
+                    // The pending file input is answered with null so the page can ask again.
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
+                        mFilePathCallback = null;
+                    }
+                    if (mFilePathCallbackKitKat != null) {
+                        mFilePathCallbackKitKat.onReceiveValue(null);
+                        mFilePathCallbackKitKat = null;
+                    }
                 }
                 break;
             }
@@ -338,8 +347,8 @@ public class MCActivity extends Activity {
                     mFilePathCallbackKitKat = uploadMsg;
 
                     // Without camera permission the chooser is deferred;
-                    // onRequestPermissionsResult starts it once permission is granted. On denial
-                    // the callback stays pending until the next request answers it with null.
+                    // onRequestPermissionsResult starts it once permission is granted, or answers
+                    // the callback with null on denial.
                     if (checkCameraPermissions()) {
                         startFileChooserActivity();
                     }
@@ -511,7 +520,10 @@ public class MCActivity extends Activity {
 		cookie.setVersion(1);
 		// One year in seconds: 60*60*24*365 = 31,536,000.
 		cookie.setMaxAge(60*60*24*365);
-		cookieManager.setCookie(baseURL.toString(), cookie.toString());
+		// Written as a Set-Cookie header: HttpCookie.toString() quotes a version-1 value and drops
+		// the max-age.
+		cookieManager.setCookie(baseURL.toString(), cookie.getName() + "=" + cookie.getValue()
+				+ "; Domain=" + cookie.getDomain() + "; Path=" + cookie.getPath() + "; Max-Age=" + cookie.getMaxAge());
 	}
 
 	@Override

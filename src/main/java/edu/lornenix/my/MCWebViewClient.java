@@ -25,7 +25,8 @@ public class MCWebViewClient extends WebViewClient {
 
     private MCActivity mainActivity;
     private boolean receivedError;
-    private boolean timeout;
+    private volatile boolean timeout;
+    private volatile int pageStarts;
 
     public MCWebViewClient(MCActivity ma){
         super();
@@ -74,14 +75,16 @@ public class MCWebViewClient extends WebViewClient {
                 this.mainActivity.showSplash();
                 this.mainActivity.showSpinner();
                 // domready or a load error clears this flag. If it is still set after 10000 ms,
-                // the thread below swaps the spinner for the retry option.
+                // and no later page start has begun its own wait, the thread below swaps the
+                // spinner for the retry option.
                 this.timeout = true;
+                final int pageStart = ++this.pageStarts;
                 // show the retry option if the page has not signalled domready within 10 seconds
                 new Thread(new Runnable() {
                     public void run() {
                         try {
                             Thread.sleep(10000);
-                            if(timeout){
+                            if(timeout && pageStart == pageStarts){
                                 Log.i("MyLornenix", "web view timed out");
                                 // The UI calls are posted to the UI thread because this runs on
                                 // the sleeping background thread.
@@ -103,6 +106,10 @@ public class MCWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        // Only a failed page, not a failed image or script of it, brings up the retry screen.
+        if(!req.isForMainFrame()) {
+            return;
+        }
         this.receivedError = true;
         this.timeout = false;
         this.mainActivity.hideSpinner();

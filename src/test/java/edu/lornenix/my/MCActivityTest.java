@@ -29,11 +29,13 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +61,7 @@ public class MCActivityTest {
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertEquals(BASE, shadowOf(web).getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie(BASE).contains("myLornenixAppCookie=\"android\""));
+        assertTrue(CookieManager.getInstance().getCookie(BASE).contains("myLornenixAppCookie=android"));
         assertEquals("web", screen(activity));
     }
 
@@ -81,7 +83,7 @@ public class MCActivityTest {
 
     private List<String> capabilities() {
         String cookies = CookieManager.getInstance().getCookie(BASE);
-        String list = cookies.replaceAll(".*myLornenixNativeCapabilities=\"([^\"]*)\".*", "$1");
+        String list = cookies.replaceAll(".*myLornenixNativeCapabilities=([^;]*).*", "$1");
         List<String> capabilities = new ArrayList<>(Arrays.asList(list.split(",")));
         capabilities.sort(null);
         return capabilities;
@@ -118,10 +120,14 @@ public class MCActivityTest {
         WebView web = webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, BASE, null);
-        client.onReceivedError(web, null, new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        };
+        // A failed image of the page leaves the loading screen.
+        client.onReceivedError(web, request(false), refused);
+        assertEquals("web, splash, url " + BASE + ", spinner", screen(activity));
+        client.onReceivedError(web, request(true), refused);
         assertEquals("web, splash, button Retry", screen(activity));
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         client.onPageStarted(web, BASE, null);
@@ -133,6 +139,11 @@ public class MCActivityTest {
         assertEquals(BASE, shadowOf(web).getLastLoadedUrl());
         client.onPageStarted(web, BASE, null);
         assertEquals("web, splash, url " + BASE + ", spinner", screen(activity));
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
     }
 
     @Test
@@ -188,9 +199,17 @@ public class MCActivityTest {
         MCActivity activity = start();
         WebView web = webView(activity);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        chrome.onShowFileChooser(web, uris -> { }, null);
+        List<Uri[]> denied = new ArrayList<>();
+        chrome.onShowFileChooser(web, denied::add, null);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(MCLocationManagerTest.REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        // A denial answers the file input with null, so the page can ask again.
+        activity.onRequestPermissionsResult(MCActivity.PERMISSIONS_REQUEST_CAMERA,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(1, denied.size());
+        assertNull(denied.get(0));
+
+        chrome.onShowFileChooser(web, uris -> { }, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(MCActivity.PERMISSIONS_REQUEST_CAMERA,
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -83,7 +83,7 @@ public class MCDownloadFileTest {
     public void downloadsShareTheWebViewsCookies() throws Exception {
         start();
         assertTrue(waitFor(() -> version.contains("revision")));
-        assertTrue(requests.toString().contains("GET /version.json Cookie: myLornenixAppCookie=\"android\""));
+        assertTrue(requests.toString().contains("GET /version.json Cookie: myLornenixAppCookie=android"));
         assertTrue(CookieManager.getInstance().getCookie(BASE).contains(CampusServer.SESSION_COOKIE + "="));
     }
 
