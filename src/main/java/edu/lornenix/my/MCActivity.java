@@ -214,9 +214,9 @@ public class MCActivity extends Activity {
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             try {
                 File photoFile = createImageFile();
-                // "output" is the MediaStore.EXTRA_OUTPUT key. The URI is also kept for
-                // onActivityResult, since the camera reply carries no data.
-                cameraIntent.putExtra("output", mCameraPhotoUri = Uri.fromFile(photoFile));
+                // The URI is also kept for onActivityResult, since the camera reply carries no
+                // data.
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri = Uri.fromFile(photoFile));
             } catch (IOException e) {
                 // If no temp file can be made, the camera option is dropped and the chooser offers
                 // only content pickers.

@@ -318,9 +318,9 @@ public class MCWebViewClient extends WebViewClient {
             launchInBrowser(url);
             return true;
         }else {
-            // The bound 3 must match externalNon.length if a pattern is added. matches() needs the
-            // whole URL to match, which is why each pattern starts and ends with ".*".
-            for(int i = 0; i < 3; i++) {
+            // matches() needs the whole URL to match, which is why each pattern starts and ends
+            // with ".*".
+            for(int i = 0; i < externalNon.length; i++) {
                 if (url.matches(externalNon[i])) {
                     launchInBrowser(url);
                     return true;
