@@ -120,14 +120,13 @@ public class MCActivity extends Activity {
             // Only the dialog's "Yes" leads to a request; dismissing it asks nothing. Both
             // branches return false because any grant arrives later, asynchronously.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                Activity activity = this;
                 new AlertDialog.Builder(this)
                         .setTitle("my.Campus")
                         .setMessage("Would you like to share your location with my.Campus?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(activity,
+                                ActivityCompat.requestPermissions(MCActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         PERMISSIONS_REQUEST_LOCATION);
                             }
@@ -248,8 +247,8 @@ public class MCActivity extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initUI() {
-		mainLayout = (RelativeLayout) findViewById(R.id.activity_main);
-        webViewFrame = (FrameLayout) findViewById(R.id.webViewFrame);
+		mainLayout = findViewById(R.id.activity_main);
+        webViewFrame = findViewById(R.id.webViewFrame);
 
 		// initUI runs again after a configuration change. The WebView is created and loaded only
 		// the first time, and the existing one is reattached to the new frame so the page is not
@@ -706,8 +705,7 @@ public class MCActivity extends Activity {
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a unique suffix, so two photos taken in the same second do not
         // collide.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public void onActivityResult(int requestCode, int resultCode,

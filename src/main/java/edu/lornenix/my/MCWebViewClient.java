@@ -389,10 +389,8 @@ public class MCWebViewClient extends WebViewClient {
         String[] parts = cookies.split(";");
         for(String p : parts){
             String[] item = p.split("=");
-            String cookieKey = item[0];
-            cookieKey = cookieKey.trim();
-            String cookieValue = item[1];
-            cookieValue = cookieValue.trim();
+            String cookieKey = item[0].trim();
+            String cookieValue = item[1].trim();
             if(cookieKey.equals(key)){
                 return cookieValue;
             }
