@@ -149,11 +149,11 @@ public class MCWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("MyLornenix","Should override loading '"+url+"'?");
-        // tmp stays null for URLs that java.net.URL cannot parse. The external-browser branch then
-        // never matches, and isBaseHost() returns false.
-        URL tmp = null;
+        // parsedUrl stays null for URLs that java.net.URL cannot parse. The external-browser
+        // branch then never matches, and isBaseHost() returns false.
+        URL parsedUrl = null;
         try {
-            tmp = new URL(url);
+            parsedUrl = new URL(url);
         } catch (MalformedURLException e) {
             // ignore
         }
@@ -311,8 +311,8 @@ public class MCWebViewClient extends WebViewClient {
                 Log.i("MyLornenix", "linkedin link opened with browser to profile " + profile);
             }
             return true;
-        }else if(!url.contains(this.mainActivity.baseURL.toString()) && tmp != null
-                && !Arrays.asList(externalHosts).contains(tmp.getHost())){
+        }else if(!url.contains(this.mainActivity.baseURL.toString()) && parsedUrl != null
+                && !Arrays.asList(externalHosts).contains(parsedUrl.getHost())){
             // Links to outside pages, open in external browser unless the host is a login host
             Log.i("MyLornenix", "External link");
             launchInBrowser(url);
@@ -327,7 +327,7 @@ public class MCWebViewClient extends WebViewClient {
                 }
             }
             // add handler for clicking contact
-            if(isBaseHost(tmp) && url.matches(".*./srv/feed/dynamic/directory/getInfoByCNWithPhoto.*")){
+            if(isBaseHost(parsedUrl) && url.matches(".*./srv/feed/dynamic/directory/getInfoByCNWithPhoto.*")){
                 Log.i("MyLornenix", "Handle contact");
                 MCDownloadFile contactDownload = new MCDownloadContactFile(mainActivity);
                 try{
@@ -375,9 +375,9 @@ public class MCWebViewClient extends WebViewClient {
     // launch in external browser
     private void launchInBrowser(String url){
         Log.i("MyLornenix", "launching in external browser: " + url);
-        Intent scIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        scIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mainActivity.startActivity(scIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainActivity.startActivity(browserIntent);
     }
 
     // get a cookie for a url and key name
